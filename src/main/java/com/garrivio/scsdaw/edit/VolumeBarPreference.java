@@ -94,14 +94,14 @@ public class VolumeBarPreference extends SeekBarPreference {
                     player = new MediaPlayer();
                     player.setDataSource(getContext(), Uri.parse(uri));
                     player.setAudioStreamType(AudioManager.STREAM_ALARM);
-                    // The preview loops until the button is tapped again or updateLabel is called.
+                    // The preview loops until the button is tapped again or release is called.
                     player.setLooping(true);
                     player.prepare();
                     player.start();
                     player.setVolume(volume, volume);
                 } else {
-                    // Stopping goes through updateLabel, which also releases the player.
-                    updateLabel();
+                    // Stopping goes through release.
+                    release();
                 }
             } catch (Exception e) {
                 player.release();
@@ -111,7 +111,7 @@ public class VolumeBarPreference extends SeekBarPreference {
     }
 
     // Останавливает воспроизведение и освобождает плеер.
-    public void updateLabel() {
+    public void release() {
         // Stop and release are caught separately, so release still runs if stop throws, for
         // example when the player was never prepared.
         if (player != null)
