@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.os.Looper;
-import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -81,6 +80,7 @@ public class RingTest {
         Alarm alarm = TestSupport.storeAlarm("Wake up", 0x7f, 0);
         ActivityController<AlarmActivity> controller = fireScheduledAlarm(alarm);
         AlarmActivity activity = controller.get();
+        assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
         assertEquals("Wake up", ((TextView) activity.findViewById(R.id.titleAlarm)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.titleAlarm).getVisibility());
