@@ -73,7 +73,8 @@ public class SettingsTest {
             if (screen.getPreference(i) instanceof ThemePreference && "Light theme".equals(screen.getPreference(i).getTitle()))
                 light = screen.getPreference(i);
         light.getOnPreferenceClickListener().onPreferenceClick(light);
-        GridView tiles = findGrid(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        GridView tiles = (GridView) TestSupport.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof GridView);
         assertEquals(9, tiles.getAdapter().getCount());
         ((View) tiles.getAdapter().getItem(0)).performClick();
 
@@ -86,18 +87,6 @@ public class SettingsTest {
         java.lang.reflect.Field background = bar.getClass().getDeclaredField("mBackground");
         background.setAccessible(true);
         assertEquals(purple, ((ColorDrawable) background.get(bar)).getColor());
-    }
-
-    private static GridView findGrid(View view) {
-        if (view instanceof GridView)
-            return (GridView) view;
-        if (view instanceof android.view.ViewGroup)
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                GridView grid = findGrid(((android.view.ViewGroup) view).getChildAt(i));
-                if (grid != null)
-                    return grid;
-            }
-        return null;
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.garrivio.scsdaw;
 
 import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
 
 import com.garrivio.scsdaw.service.AlarmService;
 import com.garrivio.scsdaw.smallclass.Alarm;
@@ -14,6 +16,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.function.Predicate;
 
 /** Shared steps of the tests: storing alarms and running AlarmService to its end. */
 public class TestSupport {
@@ -38,6 +41,19 @@ public class TestSupport {
         AlarmList list = new AlarmList();
         list.load(RuntimeEnvironment.getApplication());
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** The first view under root, root included, that matches. */
+    public static View findView(View root, Predicate<View> match) {
+        if (match.test(root))
+            return root;
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                View found = findView(((ViewGroup) root).getChildAt(i), match);
+                if (found != null)
+                    return found;
+            }
+        return null;
     }
 
     /** Starts AlarmService and waits for the thread that it starts to end. */

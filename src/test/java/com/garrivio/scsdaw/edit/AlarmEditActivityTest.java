@@ -16,13 +16,12 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.LinearLayout;
 
 import com.garrivio.scsdaw.R;
+import com.garrivio.scsdaw.TestSupport;
 import com.garrivio.scsdaw.service.AlarmService;
 import com.garrivio.scsdaw.smallclass.Alarm;
 import com.garrivio.scsdaw.smallclass.AlarmList;
@@ -45,18 +44,6 @@ public class AlarmEditActivityTest {
         if (alarm != null)
             intent.putExtra(AlarmService.alarmDataExtra, alarm);
         return Robolectric.buildActivity(AlarmEditActivity.class, intent).setup().get();
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 
     private static void change(AlarmEditActivity activity, String key, Object value) {
@@ -82,7 +69,8 @@ public class AlarmEditActivityTest {
         assertTrue(((CheckBoxPreference) activity.findPreference("alarm_smoothness")).isChecked());
         assertEquals("10 min", activity.findPreference("alarm_snooze_duration").getSummary());
         assertEquals("Not selected", activity.findPreference("alarm_choose_sound").getSummary());
-        assertNotNull(findText(activity.getWindow().getDecorView(), "Save"));
+        assertNotNull(TestSupport.findView(activity.getWindow().getDecorView(),
+                v -> v instanceof TextView && "Save".equals(((TextView) v).getText().toString())));
     }
 
     @Test
