@@ -84,8 +84,10 @@ public class RingTest {
 
         assertEquals("Wake up", ((TextView) activity.findViewById(R.id.titleAlarm)).getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.titleAlarm).getVisibility());
-        assertEquals(new SimpleDateFormat("HH:mm", Locale.getDefault()).format(new Date(System.currentTimeMillis())),
-                ((TextView) activity.findViewById(R.id.digitalClock)).getText().toString());
+        // The minute may turn while the screen opens
+        String clock = ((TextView) activity.findViewById(R.id.digitalClock)).getText().toString();
+        SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm", Locale.getDefault());
+        assertTrue(clock.equals(hhmm.format(new Date())) || clock.equals(hhmm.format(new Date(System.currentTimeMillis() - 5000))));
         assertTrue(player.isPlaying());
         assertTrue(shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).isVibrating());
 
