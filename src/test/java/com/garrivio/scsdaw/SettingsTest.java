@@ -156,7 +156,7 @@ public class SettingsTest {
     }
 
     @Test
-    public void autoOffAndBrightnessFollowTheSettings() {
+    public void autoOffAutoSnoozeAndBrightnessFollowTheSettings() {
         choose("pref_disable_auto", "30");
         choose("pref_snooze_auto", "60");
         SeekBarPreferenceView brightness = new SeekBarPreferenceView(settings.findPreference("pref_brightness"));
@@ -170,6 +170,16 @@ public class SettingsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(ring.isFinishing());
         assertFalse(TestSupport.loadFirst().enabled);
+
+        // Auto-snooze alone
+        choose("pref_disable_auto", "0");
+        choose("pref_snooze_auto", "30");
+        TestSupport.storeAlarm(null, 0, 0);
+        ring = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(ring.isFinishing());
+        Alarm snoozed = TestSupport.loadFirst();
+        assertTrue(snoozed.enabled && snoozed.belled);
     }
 
     /** The seek bar that the settings screen shows for a SeekBarPreference. */

@@ -16,7 +16,11 @@ import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
+import android.widget.SeekBar;
+import android.widget.TimePicker;
+import android.widget.ToggleButton;
 import android.widget.TextView;
 import android.widget.LinearLayout;
 
@@ -61,7 +65,20 @@ public class AlarmEditActivityTest {
         alarm.vibrate = false;
         alarm.smooth = true;
         alarm.tonePath = "nothing";
+        alarm.hours = 6;
+        alarm.minutes = 30;
+        alarm.volume = 70;
         AlarmEditActivity activity = open(alarm);
+        FrameLayout parent = new FrameLayout(activity);
+
+        TimePicker time = (TimePicker) ((ViewGroup) activity.findPreference("alarm_time").getView(null, parent)).getChildAt(0);
+        assertEquals(6, (int) time.getCurrentHour());
+        assertEquals(30, (int) time.getCurrentMinute());
+        ViewGroup days = (ViewGroup) ((ViewGroup) activity.findPreference("alarm_daysofweek").getView(null, parent)).getChildAt(0);
+        for (int i = 0; i < 7; i++)
+            assertEquals(i == 2 || i == 4, ((ToggleButton) days.getChildAt(i)).isChecked());
+        ViewGroup volume = (ViewGroup) ((ViewGroup) activity.findPreference("alarm_volume").getView(null, parent)).getChildAt(1);
+        assertEquals(70, ((SeekBar) volume.getChildAt(1)).getProgress());
 
         assertEquals("Gym", activity.findPreference("alarm_name").getSummary());
         assertEquals("Every 3 days, wednesday", activity.findPreference("alarm_repeat_days").getSummary());
