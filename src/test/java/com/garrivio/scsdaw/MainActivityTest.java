@@ -14,8 +14,6 @@ import android.widget.TextView;
 
 import com.garrivio.scsdaw.edit.AlarmEditActivity;
 import com.garrivio.scsdaw.service.AlarmService;
-import com.garrivio.scsdaw.smallclass.Alarm;
-import com.garrivio.scsdaw.smallclass.AlarmList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,17 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
-    private static AlarmList stored() {
-        AlarmList list = new AlarmList();
-        list.load(RuntimeEnvironment.getApplication());
-        return list;
-    }
-
     private static View row(MainActivity activity, int position) {
-        ListView list = (ListView) activity.findViewById(R.id.listAlarms);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 2000);
-        return list.getChildAt(position);
+        return TestSupport.layOut((ListView) activity.findViewById(R.id.listAlarms)).getChildAt(position);
     }
 
     /** Runs the edit screen that the intent opens, renames the alarm and saves it. */
@@ -66,29 +55,29 @@ public class MainActivityTest {
         assertEquals(AlarmService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
         controller.pause().resume();
-        assertEquals(1, stored().size());
+        assertEquals(1, TestSupport.loadAll().size());
         assertEquals("Work", ((TextView) row(main, 0).findViewById(R.id.nameText)).getText().toString());
 
         // Edit: the same row changes
         ((ListView) main.findViewById(R.id.listAlarms)).performItemClick(row(main, 0), 0, 0);
         editAndSave(shadowOf(main).getNextStartedActivity(), "Home");
         controller.pause().resume();
-        assertEquals(1, stored().size());
-        assertEquals("Home", stored().get(0).name);
+        assertEquals(1, TestSupport.loadAll().size());
+        assertEquals("Home", TestSupport.loadAll().get(0).name);
         assertEquals("Home", ((TextView) row(main, 0).findViewById(R.id.nameText)).getText().toString());
 
         // Off and on again from the bell
         row(main, 0).findViewById(R.id.imageAlarm).performClick();
-        assertFalse(stored().get(0).enabled);
+        assertFalse(TestSupport.loadAll().get(0).enabled);
         assertEquals(80, ((android.widget.ImageView) row(main, 0).findViewById(R.id.imageAlarm)).getImageAlpha());
         row(main, 0).findViewById(R.id.imageAlarm).performClick();
-        assertTrue(stored().get(0).enabled);
-        assertTrue(stored().get(0).alarmTime > System.currentTimeMillis());
+        assertTrue(TestSupport.loadAll().get(0).enabled);
+        assertTrue(TestSupport.loadAll().get(0).alarmTime > System.currentTimeMillis());
 
         // Delete
         shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
         row(main, 0).findViewById(R.id.btnDelete).performClick();
-        assertTrue(stored().isEmpty());
+        assertTrue(TestSupport.loadAll().isEmpty());
         assertEquals(0, ((ListView) main.findViewById(R.id.listAlarms)).getAdapter().getCount());
         assertEquals(AlarmService.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());

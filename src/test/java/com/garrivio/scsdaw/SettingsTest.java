@@ -94,9 +94,7 @@ public class SettingsTest {
         ((CheckBoxPreference) settings.findPreference("pref_use_24hourformat")).setChecked(false);
         Alarm alarm = TestSupport.storeAlarm(null, 0, 0);
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ListView list = (ListView) main.findViewById(R.id.listAlarms);
-        list.measure(0, 0);
-        list.layout(0, 0, 320, 1000);
+        ListView list = TestSupport.layOut((ListView) main.findViewById(R.id.listAlarms));
         assertEquals("8:00 AM", ((TextView) list.getChildAt(0).findViewById(R.id.timeText)).getText().toString());
         AlarmActivity ring = Robolectric.buildActivity(AlarmActivity.class).setup().get();
         assertTrue(((TextView) ring.findViewById(R.id.digitalClock)).getText().toString().matches("\\d{1,2}:\\d\\d [AP]M"));

@@ -3,6 +3,7 @@ package com.garrivio.scsdaw;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.garrivio.scsdaw.service.AlarmService;
 import com.garrivio.scsdaw.smallclass.Alarm;
@@ -37,10 +38,22 @@ public class TestSupport {
         return alarm;
     }
 
-    public static Alarm loadFirst() {
+    public static AlarmList loadAll() {
         AlarmList list = new AlarmList();
         list.load(RuntimeEnvironment.getApplication());
+        return list;
+    }
+
+    public static Alarm loadFirst() {
+        AlarmList list = loadAll();
         return list.isEmpty() ? null : list.get(0);
+    }
+
+    /** Lays a list out so that its rows exist as child views. */
+    public static ListView layOut(ListView list) {
+        list.measure(0, 0);
+        list.layout(0, 0, 320, 2000);
+        return list;
     }
 
     /** The first view under root, root included, that matches. */

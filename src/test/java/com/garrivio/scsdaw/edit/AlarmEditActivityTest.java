@@ -14,7 +14,6 @@ import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
-import android.preference.ListPreference;
 import android.preference.Preference;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -28,7 +27,6 @@ import com.garrivio.scsdaw.R;
 import com.garrivio.scsdaw.TestSupport;
 import com.garrivio.scsdaw.service.AlarmService;
 import com.garrivio.scsdaw.smallclass.Alarm;
-import com.garrivio.scsdaw.smallclass.AlarmList;
 import com.garrivio.scsdaw.smallclass.DaysOfWeek;
 
 import org.junit.Test;
@@ -109,9 +107,7 @@ public class AlarmEditActivityTest {
         change(activity, "alarm_volume", 40);
         shadowOf(activity).clickMenuItem(R.id.menu_save);
 
-        AlarmList list = new AlarmList();
-        list.load(activity);
-        Alarm saved = list.get(0);
+        Alarm saved = TestSupport.loadFirst();
         assertEquals(6, saved.hours);
         assertEquals(45, saved.minutes);
         // A repeating alarm keeps its first day only
@@ -149,9 +145,7 @@ public class AlarmEditActivityTest {
                 new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
         shadowOf(activity).clickMenuItem(R.id.menu_save);
 
-        AlarmList list = new AlarmList();
-        list.load(activity);
-        assertEquals(tone.toString(), list.get(0).tonePath);
+        assertEquals(tone.toString(), TestSupport.loadFirst().tonePath);
     }
 
     @Test

@@ -26,7 +26,6 @@ import com.dorlavan.shared_lib.colorpickerdialog.ColorPickerPanelView;
 import com.garrivio.scsdaw.R;
 import com.garrivio.scsdaw.TestSupport;
 import com.garrivio.scsdaw.smallclass.Alarm;
-import com.garrivio.scsdaw.smallclass.AlarmList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -50,9 +49,7 @@ public class WidgetTest {
 
         WidgetConfigActivity config = Robolectric.buildActivity(WidgetConfigActivity.class,
                 new Intent(app, WidgetConfigActivity.class).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetId)).setup().get();
-        ListView titles = (ListView) config.findViewById(R.id.listTitles);
-        titles.measure(0, 0);
-        titles.layout(0, 0, 320, 1000);
+        ListView titles = TestSupport.layOut((ListView) config.findViewById(R.id.listTitles));
         assertEquals(2, titles.getChildCount());
         assertEquals(View.GONE, titles.getChildAt(0).findViewById(R.id.btnDelete).getVisibility());
 
@@ -84,9 +81,7 @@ public class WidgetTest {
         for (boolean enabled : new boolean[]{false, true}) {
             widgets.getViewFor(widgetId).findViewById(R.id.imageAlarm).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            AlarmList list = new AlarmList();
-            list.load(app);
-            assertEquals(enabled, list.findById(second.id).enabled);
+            assertEquals(enabled, TestSupport.loadAll().findById(second.id).enabled);
             TestSupport.runService();
             assertEquals(enabled ? 255 : 80,
                     ((ImageView) widgets.getViewFor(widgetId).findViewById(R.id.imageAlarm)).getImageAlpha());
