@@ -74,6 +74,8 @@ public class WidgetProvider extends AppWidgetProvider {
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_1x2);
 
         if (curRecord != null) {
+            views.setViewVisibility(R.id.layoutMain, View.VISIBLE);
+            views.setViewVisibility(R.id.imageAlarm, View.VISIBLE);
 
             // Request codes are widget id plus 1, 2 or 3, which keeps each button's pending intent
             // separate. FLAG_CANCEL_CURRENT replaces an earlier one with the same code so new

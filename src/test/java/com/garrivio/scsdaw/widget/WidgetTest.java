@@ -71,6 +71,8 @@ public class WidgetTest {
         assertTrue(config.isFinishing());
 
         View widget = widgets.getViewFor(widgetId);
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.layoutMain).getVisibility());
+        assertEquals(View.VISIBLE, widget.findViewById(R.id.imageAlarm).getVisibility());
         assertEquals("Second", ((TextView) widget.findViewById(R.id.nameText)).getText().toString());
         assertEquals(second.formatTime(app), ((TextView) widget.findViewById(R.id.timeText)).getText().toString());
         assertEquals("Every 2 days", ((TextView) widget.findViewById(R.id.summaryText)).getText().toString());
