@@ -169,6 +169,14 @@ public class SettingsTest {
         assertTrue(ring.isFinishing());
         assertFalse(TestSupport.loadFirst().enabled);
 
+        // Auto-off with auto-snooze off
+        choose("pref_snooze_auto", "0");
+        Alarm once = TestSupport.storeAlarm(null, 0, 0);
+        ring = Robolectric.buildActivity(AlarmActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        assertTrue(ring.isFinishing());
+        assertFalse(TestSupport.loadAll().findById(once.id).enabled);
+
         // Auto-snooze alone
         choose("pref_disable_auto", "0");
         choose("pref_snooze_auto", "30");

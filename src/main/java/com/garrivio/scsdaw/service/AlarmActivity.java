@@ -161,12 +161,12 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
 
         handler = new Handler();
 
-        // Delays are in seconds, and at most one auto action is scheduled. Auto-disable is used
-        // only when it is non-zero and shorter than the snooze delay. With a snooze delay of 0
-        // nothing is scheduled.
+        // Delays are in seconds, 0 is off, and at most one auto action is scheduled. Auto-disable
+        // is used when it is non-zero and auto-snooze is off or later; else auto-snooze is used
+        // when it is non-zero.
         int disableDelay = Integer.parseInt(prefs.getString("pref_disable_auto", "0"));
         int snoozeDelay = Integer.parseInt(prefs.getString("pref_snooze_auto", "60"));
-        if (disableDelay != 0 && disableDelay < snoozeDelay)
+        if (disableDelay != 0 && (snoozeDelay == 0 || disableDelay < snoozeDelay))
             handler.postDelayed(autoDisableTask, disableDelay * 1000);
         else if (snoozeDelay != 0)
             handler.postDelayed(snoozeTask, snoozeDelay * 1000);
