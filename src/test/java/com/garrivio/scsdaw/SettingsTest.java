@@ -17,6 +17,7 @@ import android.os.Looper;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.preference.Preference;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.view.KeyEvent;
 import android.view.View;
@@ -87,6 +88,21 @@ public class SettingsTest {
         java.lang.reflect.Field background = bar.getClass().getDeclaredField("mBackground");
         background.setAccessible(true);
         assertEquals(purple, ((ColorDrawable) background.get(bar)).getColor());
+    }
+
+    @Test
+    public void themePreferenceTakesItsXmlDefaultAndItsListenerCanRefuseAColor() {
+        ThemePreference preference = new ThemePreference(settings, Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "pref_theme_color").addAttribute(R.attr.themeType, "light")
+                .addAttribute(android.R.attr.defaultValue, "@style/ThemeAppBar.Blue").build());
+        settings.getPreferenceScreen().addPreference(preference);
+        assertEquals(R.style.ThemeAppBar_Blue, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_theme_color", -1));
+
+        preference.setOnPreferenceChangeListener((p, value) -> false);
+        preference.getOnPreferenceClickListener().onPreferenceClick(preference);
+        ((View) ((GridView) TestSupport.findView(ShadowDialog.getLatestDialog().getWindow().getDecorView(),
+                v -> v instanceof GridView)).getAdapter().getItem(0)).performClick();
+        assertEquals(R.style.ThemeAppBar_Blue, PreferenceManager.getDefaultSharedPreferences(app).getInt("pref_theme_color", -1));
     }
 
     @Test

@@ -41,6 +41,12 @@ public class SettingsPreferenceActivity extends BasePreferenceActivity
         prefs.registerOnSharedPreferenceChangeListener(this);
     }
 
+    @Override
+    protected void onDestroy() {
+        prefs.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
+    }
+
     public static boolean is24HourFormat(Context context) {
         return PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean(PREF_24HOUR_FORMAT, true);

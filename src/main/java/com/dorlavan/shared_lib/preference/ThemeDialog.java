@@ -23,7 +23,8 @@ import java.util.List;
 
 /**
  * Dialog showing the theme styles of one themeType as a 3-column grid of action-bar color tiles. A
- * tap stores the style id under "pref_theme_color", notifies the listener and closes the dialog.
+ * tap notifies the listener, or with none stores the style id under "pref_theme_color", and closes
+ * the dialog.
  */
 public class ThemeDialog extends Dialog {
     /**
@@ -111,11 +112,12 @@ public class ThemeDialog extends Dialog {
             @Override
             public void onClick(View v) {
                 // commit writes synchronously, so applySavedTheme sees the value the next time an
-                // activity is created.
-                PreferenceManager.getDefaultSharedPreferences(getContext())
-                        .edit()
-                        .putInt("pref_theme_color", (int) v.getTag())
-                        .commit();
+                // activity is created. A listener stores the choice itself, so it can refuse it.
+                if (listener == null)
+                    PreferenceManager.getDefaultSharedPreferences(getContext())
+                            .edit()
+                            .putInt("pref_theme_color", (int) v.getTag())
+                            .commit();
 
                 if (listener != null) {
                     listener.onColorSelected((int) v.getTag());

@@ -52,13 +52,14 @@ public class ThemePreference extends Preference implements
 
     @Override
     protected Object onGetDefaultValue(TypedArray a, int index) {
-        return a.getColor(index, Color.BLACK);
+        // The default names a theme style, such as @style/ThemeAppBar.Blue.
+        return a.getResourceId(index, -1);
     }
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        // With no value to restore, -1 is passed on, so it is persisted and becomes themeColor.
-        onColorSelected(restoreValue ? getPersistedInt(themeColor) : -1);
+        // With no value to restore, the default from the XML is persisted and becomes themeColor.
+        onColorSelected(restoreValue ? getPersistedInt(themeColor) : (Integer) defaultValue);
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -148,17 +149,14 @@ public class ThemePreference extends Preference implements
 
     @Override
     public void onColorSelected(int color) {
-        // The color is persisted before themeColor and the preview change.
+        // A change listener that returns false refuses the color, which is then neither persisted
+        // nor shown. The color is persisted before themeColor and the preview change.
+        if (!callChangeListener(color))
+            return;
         if (isPersistent())
             persistInt(color);
         themeColor = color;
         updatePreview();
-        // With no change listener set, the resulting NullPointerException is caught, so selection
-        // still completes.
-        try {
-            getOnPreferenceChangeListener().onPreferenceChange(this, color);
-        } catch (NullPointerException ignored) {
-        }
     }
 
     @Override

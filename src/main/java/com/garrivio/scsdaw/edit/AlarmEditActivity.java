@@ -374,6 +374,9 @@ public class AlarmEditActivity extends BasePreferenceActivity implements Prefere
                     values.put(MediaStore.MediaColumns.DATA, path);
                     uri = getContentResolver().insert(MediaStore.Audio.Media.INTERNAL_CONTENT_URI, values);
                 }
+
+                if (c != null)
+                    c.close();
             }
 
             // A picker result without a URI, including a silent choice, is stored as no sound.
@@ -406,7 +409,12 @@ public class AlarmEditActivity extends BasePreferenceActivity implements Prefere
             } else if ("com.android.providers.downloads.documents".equals(uri.getAuthority())) {
 
                 String id = DocumentsContract.getDocumentId(uri);
-                // Downloads document IDs are numeric row IDs in the public downloads table.
+                // Newer versions give "raw:" and the file's path, or "msf:" and its MediaStore row
+                // ID. Other Downloads document IDs are numeric row IDs in the public downloads table.
+                if (id.startsWith("raw:"))
+                    return id.substring(4);
+                if (id.startsWith("msf:"))
+                    return queryDataPath(MediaStore.Files.getContentUri("external"), "_id=?", new String[]{id.substring(4)});
                 Uri contentUri = ContentUris.withAppendedId(Uri.parse("content://downloads/public_downloads"), Long.valueOf(id));
                 return queryDataPath(contentUri, null, null);
 
@@ -497,8 +505,8 @@ public class AlarmEditActivity extends BasePreferenceActivity implements Prefere
 
                 try {
                     Intent intent = new Intent(RingtoneManager.ACTION_RINGTONE_PICKER);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, alarm.tonePath);
-                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, alarm.tonePath);
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_EXISTING_URI, Uri.parse(alarm.tonePath));
+                    intent.putExtra(RingtoneManager.EXTRA_RINGTONE_DEFAULT_URI, Uri.parse(alarm.tonePath));
                     intent.putExtra(RingtoneManager.EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE | RingtoneManager.TYPE_ALARM);
                     // The index doubles as request code 1, which onActivityResult checks.
                     startActivityForResult(intent, index);

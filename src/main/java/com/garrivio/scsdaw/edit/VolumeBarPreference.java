@@ -106,6 +106,9 @@ public class VolumeBarPreference extends SeekBarPreference {
             } catch (Exception e) {
                 player.release();
                 player = null;
+                // Nothing plays, so the button shows play again.
+                playing = false;
+                updateIcon();
             }
         }
     }

@@ -9,6 +9,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -16,6 +17,7 @@ import android.os.Handler;
 import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.v7.app.AppCompatActivity;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -178,7 +180,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
         if (!loader.isEmpty()) {
             alarm = (Alarm) loader.get(0);
             showTitle(alarm.name);
-            startAlarm();
+            startAlarm(alarm.tonePath);
         }
     }
 
@@ -241,11 +243,12 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
         }
     }
 
-    private void startAlarm() {
-        if (alarm.tonePath != "") {
+    private void startAlarm(String tonePath) {
+        if (!"".equals(tonePath)) {
             player = new MediaPlayer();
 
-            if (alarm.vibrate) {
+            // A second call, for the default sound, leaves the running vibration alone.
+            if (alarm.vibrate && vibrator == null) {
                 vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                 // Wait 1000 ms, vibrate 200, pause 200, vibrate 200; a repeat index of 0 loops the
                 // whole pattern until cancel.
@@ -260,7 +263,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
                 // within it.
                 am.setStreamVolume(AudioManager.STREAM_ALARM, streamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
-                player.setDataSource(this, Uri.parse(alarm.tonePath));
+                player.setDataSource(this, Uri.parse(tonePath));
                 player.setAudioStreamType(AudioManager.STREAM_ALARM);
                 player.setLooping(true);
                 player.prepare();
@@ -278,6 +281,14 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
             } catch (Exception e) {
                 player.release();
                 player = null;
+                // "nothing" is no sound. Any other tone that cannot be played gives way to the
+                // default alarm sound, so the alarm is still heard.
+                if (!"nothing".equals(tonePath)) {
+                    Log.w("AlarmActivity", "Cannot play the alarm tone " + tonePath, e);
+                    String defaultTone = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM).toString();
+                    if (!defaultTone.equals(tonePath))
+                        startAlarm(defaultTone);
+                }
             }
         }
     }

@@ -237,11 +237,15 @@ public class AlarmService extends Service {
         String res = "";
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(alarm.alarmTime);
-        // The same day of year counts as today. More than 6 days ahead shows a short date, and
-        // otherwise the weekday name is shown.
-        if (cal.get(Calendar.DAY_OF_YEAR) == Calendar.getInstance().get(Calendar.DAY_OF_YEAR)) {
+        // Days ahead, counted across the turn of a year. The same day counts as today. More than 6
+        // days ahead shows a short date, and otherwise the weekday name is shown.
+        Calendar today = Calendar.getInstance();
+        int days = cal.get(Calendar.DAY_OF_YEAR) - today.get(Calendar.DAY_OF_YEAR);
+        for (; today.get(Calendar.YEAR) < cal.get(Calendar.YEAR); today.add(Calendar.YEAR, 1))
+            days += today.getActualMaximum(Calendar.DAY_OF_YEAR);
+        if (days == 0) {
             res = context.getString(R.string.today) + " " + alarm.formatTime(context, cal);
-        } else if (cal.get(Calendar.DAY_OF_YEAR) - Calendar.getInstance().get(Calendar.DAY_OF_YEAR) > 6) {
+        } else if (days > 6) {
             DateFormat df = DateFormat.getDateInstance(DateFormat.SHORT, Locale.getDefault());
             res = df.format(cal.getTime()) + " " + alarm.formatTime(context, cal);
         } else {

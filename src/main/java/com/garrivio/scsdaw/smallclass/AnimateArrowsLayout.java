@@ -27,7 +27,7 @@ public class AnimateArrowsLayout extends LinearLayout {
     }
 
     public AnimateArrowsLayout(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs);
+        super(context, attrs, defStyleAttr);
         init(context);
     }
 
@@ -62,14 +62,16 @@ public class AnimateArrowsLayout extends LinearLayout {
 
         @Override
         public void run() {
-            // Wraps back to the first arrow after the last one. Index 0 has no earlier arrow to
-            // dim.
+            // Wraps back to the first arrow after the last one. At index 0 the last arrow is the
+            // earlier one to dim.
             if (arrowIndex > getChildCount() - 1) {
                 arrowIndex = 0;
             }
 
             if (arrowIndex > 0) {
                 setArrowAlpha((ImageView) getChildAt(arrowIndex - 1), 100);
+            } else {
+                setArrowAlpha((ImageView) getChildAt(getChildCount() - 1), 100);
             }
 
             setArrowAlpha((ImageView) getChildAt(arrowIndex), 255);

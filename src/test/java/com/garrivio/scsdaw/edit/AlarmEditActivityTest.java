@@ -8,13 +8,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.preference.CheckBoxPreference;
 import android.preference.Preference;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.SeekBar;
@@ -146,6 +152,25 @@ public class AlarmEditActivityTest {
         shadowOf(activity).clickMenuItem(R.id.menu_save);
 
         assertEquals(tone.toString(), TestSupport.loadFirst().tonePath);
+    }
+
+    @Test
+    public void audioFileFromTheDownloadsProviderIsFoundByItsPath() {
+        AlarmEditActivity activity = open(null);
+        ResolveInfo downloads = new ResolveInfo();
+        downloads.providerInfo = new ProviderInfo();
+        downloads.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(activity.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), downloads);
+        ContentValues song = new ContentValues();
+        song.put(MediaStore.MediaColumns.DISPLAY_NAME, "Morning.mp3");
+        Uri row = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song);
+        Cursor path = activity.getContentResolver().query(row, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+        path.moveToFirst();
+        // Newer Downloads providers give a "raw:" document id that holds the path; 2 is the file picker
+        activity.onActivityResult(2, Activity.RESULT_OK, new Intent().setData(
+                DocumentsContract.buildDocumentUri(downloads.providerInfo.authority, "raw:" + path.getString(0))));
+        shadowOf(activity).clickMenuItem(R.id.menu_save);
+        assertEquals(row.toString(), TestSupport.loadFirst().tonePath);
     }
 
     @Test

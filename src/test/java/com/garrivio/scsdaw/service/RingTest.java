@@ -14,6 +14,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.media.RingtoneManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
@@ -21,6 +22,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import com.garrivio.scsdaw.AlarmDatabase;
 import com.garrivio.scsdaw.R;
 import com.garrivio.scsdaw.TestSupport;
 import com.garrivio.scsdaw.smallclass.Alarm;
@@ -36,6 +38,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -138,6 +141,19 @@ public class RingTest {
         assertTrue(shadowOf(TestSupport.runService().get()).isStoppedBySelf());
         assertNull(shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).peekNextScheduledAlarm());
         assertNull(shadowOf(notifications).getNotification(AlarmService.notificationId));
+    }
+
+    @Test
+    public void aToneThatCannotBePlayedGivesWayToTheDefaultAlarmSound() {
+        Alarm alarm = TestSupport.storeAlarm(null, 0, 0);
+        alarm.tonePath = "content://media/internal/audio/media/404";
+        AlarmDatabase.persistAlarm(app, alarm, alarm.alarmTime);
+        DataSource fallback = DataSource.toDataSource(app, RingtoneManager.getDefaultUri(RingtoneManager.TYPE_ALARM));
+        ShadowMediaPlayer.addMediaInfo(fallback, new ShadowMediaPlayer.MediaInfo(60000, 0));
+
+        Robolectric.buildActivity(AlarmActivity.class).setup();
+        assertTrue(player.isPlaying());
+        assertEquals(fallback, shadowOf(player).getDataSource());
     }
 
     @Test
