@@ -17,7 +17,6 @@ import android.widget.ImageView;
 import com.dorlavan.shared_lib.AppUtils;
 import com.dorlavan.shared_lib.R;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -51,7 +50,7 @@ public class ThemeDialog extends Dialog {
             R.style.ThemeAppBar_Light_Black
     };
     private ColorSelectedListener listener;
-    private List colorViews;
+    private List<ImageView> colorViews;
     private int selectedColor;
     private String themeType;
 
@@ -74,7 +73,7 @@ public class ThemeDialog extends Dialog {
         gv.setNumColumns(3);
         gv.setStretchMode(GridView.STRETCH_COLUMN_WIDTH);
 
-        colorViews = new ArrayList();
+        colorViews = new ArrayList<ImageView>();
 
         for (int themeCode : THEME_IDS) {
             TypedArray a = obtainThemeAttributes(getContext(), themeCode);
@@ -151,7 +150,7 @@ public class ThemeDialog extends Dialog {
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
-            return (ImageView) colorViews.get(position);
+            return colorViews.get(position);
         }
     }
 
@@ -185,12 +184,11 @@ public class ThemeDialog extends Dialog {
      * Has to be called before the activity's super.onCreate.
      */
     public static void applySavedTheme(Activity activity) {
-        WeakReference wr = new WeakReference(activity);
-        int theme = PreferenceManager.getDefaultSharedPreferences((Context) wr.get())
+        int theme = PreferenceManager.getDefaultSharedPreferences(activity)
                 .getInt("pref_theme_color", -1);
 
         // -1 means nothing is stored, and the activity keeps its declared theme.
         if (theme != -1)
-            ((Activity) wr.get()).setTheme(theme);
+            activity.setTheme(theme);
     }
 }

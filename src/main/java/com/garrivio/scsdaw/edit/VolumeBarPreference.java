@@ -25,7 +25,7 @@ public class VolumeBarPreference extends SeekBarPreference {
     private MediaPlayer player;
     private boolean playing = false;
     private String uri = "";
-    private WeakReference activityRef;
+    private WeakReference<Activity> activityRef;
 
     public VolumeBarPreference(Context context, AttributeSet attr) {
         super(context, attr);
@@ -33,7 +33,7 @@ public class VolumeBarPreference extends SeekBarPreference {
 
     public void attachActivity(Activity act, String uri)
     {
-        activityRef = new WeakReference(act);
+        activityRef = new WeakReference<Activity>(act);
         setUri(uri);
     }
 
@@ -86,7 +86,7 @@ public class VolumeBarPreference extends SeekBarPreference {
                     // As in AlarmActivity, the alarm stream is raised to its maximum and the
                     // loudness is then set on the player.
                     int streamVolume = am.getStreamMaxVolume(AudioManager.STREAM_ALARM);
-                    ((Activity) activityRef.get()).setVolumeControlStream(AudioManager.STREAM_ALARM);
+                    activityRef.get().setVolumeControlStream(AudioManager.STREAM_ALARM);
                     am.setStreamVolume(AudioManager.STREAM_ALARM, streamVolume, AudioManager.FLAG_REMOVE_SOUND_AND_VIBRATE);
 
                     float volume = progress * 1.0f / 100;

@@ -178,7 +178,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
         // Only the first alarm in the list rings. With an empty list alarm stays null, so snooze
         // does nothing and only turnOff closes the screen.
         if (!loader.isEmpty()) {
-            alarm = (Alarm) loader.get(0);
+            alarm = loader.get(0);
             showTitle(alarm.name);
             startAlarm(alarm.tonePath);
         }

@@ -49,13 +49,9 @@ public class AlarmService extends Service {
      */
     private static Alarm findNextAlarm(Context context) {
         // Создаём отсортированный список.
-        Set treeSet = new TreeSet(new Comparator() {
+        Set<Alarm> treeSet = new TreeSet<Alarm>(new Comparator<Alarm>() {
             @Override
-            public int compare(Object lhs, Object rhs) {
-                return compareAlarms((Alarm) lhs, (Alarm) rhs);
-            }
-
-            public int compareAlarms(Alarm o1, Alarm o2) {
+            public int compare(Alarm o1, Alarm o2) {
                 // Compared by sign so the long difference is never narrowed to an int. Equal times
                 // compare as 0, so the set keeps only one alarm per time.
                 long result = o1.alarmTime - o2.alarmTime;
@@ -69,14 +65,14 @@ public class AlarmService extends Service {
         // Добавляем только те будильники которые включены.
         AlarmList alarms = new AlarmList();
         alarms.load(context);
-        Iterator it = alarms.iterator();
+        Iterator<Alarm> it = alarms.iterator();
         while (it.hasNext()) {
-            Alarm alarm = (Alarm) it.next();
+            Alarm alarm = it.next();
             if (alarm.enabled)
                 treeSet.add(alarm);
         }
         if (treeSet.iterator().hasNext())
-            return (Alarm) (treeSet.iterator().next());
+            return treeSet.iterator().next();
         return null;
     }
 
