@@ -146,11 +146,11 @@ public class SettingsPreferenceActivity extends BasePreferenceActivity
             // continues.
             if (watchedKeys.contains(key)) {
                 Map<String, ?> pref = sp.getAll();
-                String sb = pref.get(key) instanceof Boolean ? Boolean.toString(sp.getBoolean(key, false)) : "";
-                sb = pref.get(key) instanceof Long ? String.valueOf(sp.getLong(key, 0)) : sb;
-                sb = pref.get(key) instanceof Integer ? String.valueOf(sp.getInt(key, 0)) : sb;
-                sb = pref.get(key) instanceof String ? sp.getString(key, "") : sb;
-                ((ApplicationGlobal) getApplication()).sendEvent("Настройки", "Выбор ключа", key + " (" + sb + ")");
+                String value = pref.get(key) instanceof Boolean ? Boolean.toString(sp.getBoolean(key, false)) : "";
+                value = pref.get(key) instanceof Long ? String.valueOf(sp.getLong(key, 0)) : value;
+                value = pref.get(key) instanceof Integer ? String.valueOf(sp.getInt(key, 0)) : value;
+                value = pref.get(key) instanceof String ? sp.getString(key, "") : value;
+                ((ApplicationGlobal) getApplication()).sendEvent("Настройки", "Выбор ключа", key + " (" + value + ")");
             }
         } catch (Throwable e) {
         }

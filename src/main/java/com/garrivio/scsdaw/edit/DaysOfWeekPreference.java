@@ -36,8 +36,8 @@ public class DaysOfWeekPreference extends Preference implements CompoundButton.O
 
     @Override
     protected View onCreateView(ViewGroup parent) {
-        LinearLayout sLL = new LinearLayout(context);
-        sLL.setOrientation(LinearLayout.HORIZONTAL);
+        LinearLayout buttonRow = new LinearLayout(context);
+        buttonRow.setOrientation(LinearLayout.HORIZONTAL);
 
         Calendar c = Calendar.getInstance();
         // Formatting happens after a day is added, so button 0 shows the day after Sunday and the
@@ -66,7 +66,7 @@ public class DaysOfWeekPreference extends Preference implements CompoundButton.O
             toggleButton.setLayoutParams(params);
 
             toggleButtons[i] = toggleButton;
-            sLL.addView(toggleButton);
+            buttonRow.addView(toggleButton);
         }
 
         LinearLayout wrapPanel = new LinearLayout(context);
@@ -76,7 +76,7 @@ public class DaysOfWeekPreference extends Preference implements CompoundButton.O
         int padding = AppUtils.dpToPx(context, 5);
         wrapPanel.setPadding(padding, padding, padding, padding);
 
-        wrapPanel.addView(sLL);
+        wrapPanel.addView(buttonRow);
 
         return wrapPanel;
     }

@@ -43,21 +43,21 @@ public class SeekBarPreference extends Preference implements View.OnClickListene
 
         this.context = context;
 
-        final TypedArray localTypedArray = context.obtainStyledAttributes(attrs, StyleableIds.attrs.SeekBarPreferenceAttrs);
+        final TypedArray a = context.obtainStyledAttributes(attrs, StyleableIds.attrs.SeekBarPreferenceAttrs);
         // Attribute indexes: 0 is max (default 100), 1 is start progress (default 50), 2 is the
         // label, 3 is the label shown at zero, 4 is the icon, and 5 is showIcon.
-        maxProgress = localTypedArray.getInt(0, 100);
-        progress = localTypedArray.getInt(1, 50);
+        maxProgress = a.getInt(0, 100);
+        progress = a.getInt(1, 50);
 
-        icon = localTypedArray.getDrawable(4);
+        icon = a.getDrawable(4);
 
-        showIcon = localTypedArray.getBoolean(5, false);
+        showIcon = a.getBoolean(5, false);
 
-        label = localTypedArray.getString(2);
-        zeroLabel = localTypedArray.getString(3);
+        label = a.getString(2);
+        zeroLabel = a.getString(3);
         label = String.valueOf(label) + ": ";
 
-        localTypedArray.recycle();
+        a.recycle();
     }
 
     @Override
@@ -163,7 +163,7 @@ public class SeekBarPreference extends Preference implements View.OnClickListene
 
 
     @Override
-    public void onProgressChanged(SeekBar seekBar, int newProgress, boolean paramBoolean) {
+    public void onProgressChanged(SeekBar seekBar, int newProgress, boolean fromUser) {
         updateLabel();
     }
 

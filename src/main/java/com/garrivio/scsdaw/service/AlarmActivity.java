@@ -114,7 +114,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
         }
 
         @Override
-        public void onAccuracyChanged(Sensor sensor, int i) {
+        public void onAccuracyChanged(Sensor sensor, int accuracy) {
         }
     };
 
@@ -301,7 +301,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
             float level = 0f;
 
             @Override
-            public void onTick(long l) {
+            public void onTick(long millisUntilFinished) {
                 if (player != null) {
                     // The level only rises while the player is playing.
                     if (player.isPlaying()) {
@@ -319,7 +319,7 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        final int X = (int) event.getRawX();
+        final int x = (int) event.getRawX();
 
         RelativeLayout.LayoutParams lParams = (RelativeLayout.LayoutParams) v
                 .getLayoutParams();
@@ -328,11 +328,11 @@ public class AlarmActivity extends AppCompatActivity implements View.OnTouchList
         // so reaching the end fires during the drag.
         switch (event.getAction() & MotionEvent.ACTION_MASK) {
             case MotionEvent.ACTION_DOWN:
-                touchOffset = X - lParams.leftMargin;
+                touchOffset = x - lParams.leftMargin;
                 v.performClick();
                 break;
             case MotionEvent.ACTION_MOVE:
-                lParams.leftMargin = X - touchOffset;
+                lParams.leftMargin = x - touchOffset;
                 v.setLayoutParams(lParams);
             case MotionEvent.ACTION_UP:
                 // Coming within 30 px of the highlight's right edge counts as reaching the end.

@@ -81,13 +81,13 @@ public class AnimateArrowsLayout extends LinearLayout {
             handler.postDelayed(this, 50);
         }
 
-        public void setArrowAlpha(final ImageView i, final int alpha) {
+        public void setArrowAlpha(final ImageView arrow, final int alpha) {
             // The alpha change is posted to the view, so it runs on the UI thread whichever thread
             // calls this.
-            i.post(new Runnable() {
+            arrow.post(new Runnable() {
                 @Override
                 public void run() {
-                    i.setAlpha(alpha);
+                    arrow.setAlpha(alpha);
                 }
             });
         }
