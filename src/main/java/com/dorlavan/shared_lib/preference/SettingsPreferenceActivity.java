@@ -79,7 +79,7 @@ public class SettingsPreferenceActivity extends BasePreferenceActivity
      * ignored.
      */
     public static Locale parseLocale(String language) {
-        String[] parts = new String(language).split("_");
+        String[] parts = language.split("_");
         return parts.length > 1
                 ? new Locale(parts[0], parts[1])
                 : new Locale(parts[0]);

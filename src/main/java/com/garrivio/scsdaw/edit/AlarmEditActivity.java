@@ -180,8 +180,7 @@ public class AlarmEditActivity extends BasePreferenceActivity implements Prefere
         if (pref.getKey().equals("alarm_name")) {
 
             if (value != null) {
-                String newName = value.toString();
-                alarm.name = newName;
+                alarm.name = value.toString();
             }
 
             ((EditTextPreference) pref).setText(alarm.name);

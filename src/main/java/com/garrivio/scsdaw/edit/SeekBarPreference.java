@@ -55,7 +55,7 @@ public class SeekBarPreference extends Preference implements View.OnClickListene
 
         label = a.getString(2);
         zeroLabel = a.getString(3);
-        label = String.valueOf(label) + ": ";
+        label = label + ": ";
 
         a.recycle();
     }
@@ -63,7 +63,7 @@ public class SeekBarPreference extends Preference implements View.OnClickListene
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         // A restored value falls back to 50 when nothing is persisted.
-        setProgressValue(restoreValue ? getPersistedInt(50) : ((Integer) defaultValue).intValue());
+        setProgressValue(restoreValue ? getPersistedInt(50) : (Integer) defaultValue);
     }
 
     @Override
@@ -141,7 +141,7 @@ public class SeekBarPreference extends Preference implements View.OnClickListene
     private void saveProgress(int progressValue) {
         // The listener always gets the value. It is written to shared preferences and kept in
         // progress only when showIcon is set.
-        callChangeListener(Integer.valueOf(progressValue));
+        callChangeListener(progressValue);
 
         if (showIcon) {
             getEditor().putInt(getKey(), progressValue).commit();
@@ -156,9 +156,9 @@ public class SeekBarPreference extends Preference implements View.OnClickListene
         // With a zero label, 0 shows that label. Otherwise the value is a whole percent of max, so
         // 33 of 200 shows "16%".
         if (seekBar.getProgress() == 0 && zeroLabel != null)
-            valueText.setText(String.valueOf(label) + zeroLabel);
+            valueText.setText(label + zeroLabel);
         else
-            valueText.setText(String.valueOf(label) + (seekBar.getProgress() * 100) / maxProgress + "%");
+            valueText.setText(label + (seekBar.getProgress() * 100) / maxProgress + "%");
     }
 
 

@@ -94,7 +94,7 @@ public class WidgetConfigActivity extends AppCompatActivity {
         preferences.commit();
 
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(this);
-        WidgetProvider.updateWidget(WidgetConfigActivity.this, appWidgetManager, widgetId);
+        WidgetProvider.updateWidget(this, appWidgetManager, widgetId);
     }
 
     public void onIconAlarmClick(View view) {
