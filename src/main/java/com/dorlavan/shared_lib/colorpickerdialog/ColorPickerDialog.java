@@ -109,7 +109,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener,
      * Загрузка последних сохраненных цветов
      */
     private void loadSavedColors() {
-        SharedPreferences prefs = getContext().getSharedPreferences(savedColorsPrefName, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(savedColorsPrefName, Context.MODE_PRIVATE);
         for (int i = 0; i < savedColorPanels.size(); i++) {
             // Slot i reads key "save_color_" + i; an unset slot shows Color.TRANSPARENT.
             savedColorPanels.get(i).setColor(prefs.getInt("save_color_" + i, Color.TRANSPARENT));
@@ -122,7 +122,7 @@ public class ColorPickerDialog extends Dialog implements View.OnClickListener,
      */
     private void saveSavedColors() {
 
-        SharedPreferences prefs = getContext().getSharedPreferences(savedColorsPrefName, 0);
+        SharedPreferences prefs = getContext().getSharedPreferences(savedColorsPrefName, Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = prefs.edit();
 
         // Shifts slots right by one: slot i gets the old color of slot i-1, the last slot's color

@@ -43,7 +43,7 @@ public class TimePickerPreference extends Preference implements TimePicker.OnTim
 
         // Above API 19 the picker is built with a Holo theme wrapper; older devices use the
         // context's own theme.
-        if (Build.VERSION.SDK_INT > 19) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
             picker = new TimePicker(new ContextThemeWrapper(context,
                     android.R.style.Theme_Holo));
         } else {

@@ -105,7 +105,7 @@ public class AlarmService extends Service {
         if (next != null) {
             alarmIntent = PendingIntent.getBroadcast(global, 0, new Intent(global, AlarmBroadcastReciever.class), PendingIntent.FLAG_CANCEL_CURRENT);
             // From API 19, set may be deferred and batched, so setExact is used to ring on time.
-            if (Build.VERSION.SDK_INT < 19)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 am.set(AlarmManager.RTC_WAKEUP, next.alarmTime, alarmIntent);
             else
                 am.setExact(AlarmManager.RTC_WAKEUP, next.alarmTime, alarmIntent);
@@ -118,7 +118,7 @@ public class AlarmService extends Service {
 
         // From API 23, writing system settings needs the user-granted WRITE_SETTINGS permission;
         // without it the value is left unchanged.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Для андройдов больше 23. (23 тоже входит в этот диапазон)
             if (Settings.System.canWrite(this))
                 Settings.System.putString(getContentResolver(), Settings.System.NEXT_ALARM_FORMATTED, nextAlarm);
