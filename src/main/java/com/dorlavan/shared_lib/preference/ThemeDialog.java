@@ -51,13 +51,13 @@ public class ThemeDialog extends Dialog {
     };
     private ColorSelectedListener listener;
     private List<ImageView> colorViews;
-    private int selectedColor;
+    private int selectedThemeCode;
     private String themeType;
 
-    public ThemeDialog(Context context, int selectedColor, String themeType) {
+    public ThemeDialog(Context context, int selectedThemeCode, String themeType) {
         super(context);
         this.themeType = themeType;
-        this.selectedColor = selectedColor;
+        this.selectedThemeCode = selectedThemeCode;
         buildGrid();
     }
 
@@ -99,9 +99,8 @@ public class ThemeDialog extends Dialog {
         GradientDrawable colorView = new GradientDrawable();
         colorView.setColor(actBarColor);
 
-        // selectedColor holds a style id, not a color. The matching tile gets rounded corners and
-        // a gray stroke.
-        if (selectedColor == themeCode) {
+        // The tile of the selected style gets rounded corners and a gray stroke.
+        if (selectedThemeCode == themeCode) {
             colorView.setCornerRadius(AppUtils.dpToPx(getContext(), 10));
             colorView.setStroke(AppUtils.dpToPx(getContext(), 3), Color.LTGRAY);
         }

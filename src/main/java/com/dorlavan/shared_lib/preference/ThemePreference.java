@@ -23,7 +23,7 @@ import com.dorlavan.shared_lib.R;
 public class ThemePreference extends Preference implements
         Preference.OnPreferenceClickListener, ThemeDialog.ColorSelectedListener {
     View view;
-    private int themeColor;
+    private int themeCode;
     private String themeType;
 
     /**
@@ -58,8 +58,8 @@ public class ThemePreference extends Preference implements
 
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
-        // With no value to restore, the default from the XML is persisted and becomes themeColor.
-        onColorSelected(restoreValue ? getPersistedInt(themeColor) : (Integer) defaultValue);
+        // With no value to restore, the default from the XML is persisted and becomes themeCode.
+        onColorSelected(restoreValue ? getPersistedInt(themeCode) : (Integer) defaultValue);
     }
 
     private void init(Context context, AttributeSet attrs) {
@@ -111,7 +111,7 @@ public class ThemePreference extends Preference implements
     private Bitmap createPreviewBitmap() {
         // Example: density 2.0 gives a 62 x 62 px swatch.
         int px = (int) (31 * density);
-        int color = ThemeDialog.resolveActionBarColor(getContext(), ThemeDialog.obtainThemeAttributes(getContext(), themeColor));
+        int color = ThemeDialog.resolveActionBarColor(getContext(), ThemeDialog.obtainThemeAttributes(getContext(), themeCode));
         Bitmap output = Bitmap.createBitmap(px, px, Bitmap.Config.ARGB_8888);
         int w = output.getWidth();
         int h = output.getHeight();
@@ -138,7 +138,7 @@ public class ThemePreference extends Preference implements
     }
 
     protected void showDialog(Bundle state) {
-        themeDialog = new ThemeDialog(getContext(), themeColor, themeType);
+        themeDialog = new ThemeDialog(getContext(), themeCode, themeType);
         themeDialog.setListener(this);
 
         if (state != null) {
@@ -150,12 +150,12 @@ public class ThemePreference extends Preference implements
     @Override
     public void onColorSelected(int color) {
         // A change listener that returns false refuses the color, which is then neither persisted
-        // nor shown. The color is persisted before themeColor and the preview change.
+        // nor shown. The color is persisted before themeCode and the preview change.
         if (!callChangeListener(color))
             return;
         if (isPersistent())
             persistInt(color);
-        themeColor = color;
+        themeCode = color;
         updatePreview();
     }
 

@@ -170,7 +170,7 @@ public class AlarmEditActivity extends BasePreferenceActivity implements Prefere
             if (value != null)
                 alarm.daysOfWeek.setDays((int) value);
             else
-                ((DaysOfWeekPreference) pref).toggleDay(alarm.daysOfWeek.getDays()); // show days state
+                ((DaysOfWeekPreference) pref).setDays(alarm.daysOfWeek.getDays()); // show days state
 
             // The repeat summary names the first selected day, so it is refreshed whenever the
             // days change.

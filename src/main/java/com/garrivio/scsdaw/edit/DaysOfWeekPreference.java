@@ -84,7 +84,7 @@ public class DaysOfWeekPreference extends Preference implements CompoundButton.O
     /**
      * This only stores the code. The buttons read it when the view is next created.
      */
-    void toggleDay(int daysOfWeekCoded) {
+    void setDays(int daysOfWeekCoded) {
         days.setDays(daysOfWeekCoded);
     }
 
